@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
 
                 // Crossfade between dashboard, forgot-password and login screens
                 Crossfade(
-                    targetState = Triple(state.isAuthenticated, state.isForgotPasswordScreen, Unit),
+                    targetState = Triple(state.isLoggedIn, state.showForgotPassword, Unit),
                     label = "auth_screen_transition"
                 ) { (isAuthenticated, isForgotPassword, _) ->
                     if (isAuthenticated) {

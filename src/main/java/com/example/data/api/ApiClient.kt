@@ -89,7 +89,7 @@ class ApiClient(private val sessionManager: SessionManager) {
      * Declared after init so okHttpClient is already assigned when this initializer runs.
      */
     private val retrofit = Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty("api.base.url") ?: BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

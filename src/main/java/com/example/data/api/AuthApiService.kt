@@ -50,9 +50,12 @@ interface AuthApiService {
 
     @GET("api/dashboard/users")
     suspend fun getUsers(
-        @Query("applicationId") applicationId: String,
+        @Query("applicationId") applicationId: String?,
         @Query("appId") appId: String? = null
     ): Response<ResponseBody>
+
+    @GET("api/dashboard/customers")
+    suspend fun getCustomers(@Query("applicationId") applicationId: String?): Response<ResponseBody>
 
     @POST("api/dashboard/users")
     suspend fun createUser(@Body request: Map<String, @JvmSuppressWildcards Any>): Response<ResponseBody>

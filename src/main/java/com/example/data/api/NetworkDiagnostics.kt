@@ -147,13 +147,13 @@ object NetworkDiagnostics {
         // Each error field is null exactly when its step produced a value, so callers can tell
         // which stage failed.
         DiagnosticResult(
-            targetHost = TARGET_HOST,
-            dnsResolved = dnsSuccess,
+            hostname = TARGET_HOST,
+            dnsSuccess = dnsSuccess,
             resolvedIp = resolvedIp,
             dnsError = dnsError,
-            httpConnectionSuccess = httpsSuccess,
-            httpStatusCode = httpStatus,
-            errorMessage = httpsError,
+            httpsSuccess = httpsSuccess,
+            httpStatus = httpStatus,
+            httpsError = httpsError,
             exceptionType = exceptionType,
             rawLog = rawLog
         )

@@ -34,9 +34,9 @@ class UserItemJsonAdapter(moshi: Moshi) : JsonAdapter<UserItem>() {
     /**
      * The same String? adapter serves every string field. The "id" argument only labels errors.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "id")
-    private val nullableBooleanAdapter = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "hwidProtection")
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "daysRemaining")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "id")
+    private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType, emptySet(), "hwidProtection")
+    private val nullableIntAdapter: JsonAdapter<Int?> = moshi.adapter(Int::class.javaObjectType, emptySet(), "daysRemaining")
 
     override fun fromJson(reader: JsonReader): UserItem {
         var id: String? = null

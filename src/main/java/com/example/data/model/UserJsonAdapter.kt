@@ -23,7 +23,7 @@ class UserJsonAdapter(moshi: Moshi) : JsonAdapter<User>() {
         "id", "username", "email", "plan", "accountId", "ownerId", "createdAt", "status", "role"
     )
 
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "id")
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "id")
 
     override fun fromJson(reader: JsonReader): User {
         var id: String? = null

@@ -4,7 +4,7 @@ import com.example.data.api.ApiClient
 import com.example.data.api.DiagnosticResult
 import com.example.data.api.NetworkDiagnostics
 import com.example.data.model.AppItem
-import com.example.data.model.CreateAppRequest
+import com.example.data.model.CreateLicenseRequest
 import com.example.data.model.CreateUserRequest
 import com.example.data.model.DeleteUserRequest
 import com.example.data.model.FileItem
@@ -33,8 +33,8 @@ class AuthRepository(
     val apiClient: ApiClient,
     val sessionManager: SessionManager
 ) {
-    private val apiService = apiClient.apiService
-    private val moshi = apiClient.moshi
+    internal val apiService = apiClient.apiService
+    internal val moshi = apiClient.moshi
 
     suspend fun runNetworkDiagnostics(): DiagnosticResult {
         return NetworkDiagnostics.runDiagnostics(apiClient.okHttpClient)
@@ -259,7 +259,7 @@ class AuthRepository(
     suspend fun createApp(name: String): Result<AppItem> = withContext(Dispatchers.IO) {
         try {
             // Step 1: create the app
-            val createResp = apiService.createApp(CreateAppRequest(name))
+            val createResp = apiService.createApp(mapOf("name" to name))
             // The new app id is best-effort: a failed create, empty body or unparseable JSON all
             // leave it null without aborting, so step 2 still runs.
             val newAppId = if (createResp.isSuccessful) {
@@ -333,7 +333,7 @@ class AuthRepository(
                     // Fall back to a local entry when the list does not contain the new app
                     val mockApp = AppItem(
                         id = newAppId ?: java.util.UUID.randomUUID().toString().replace("-", "").take(10),
-                        appId = newAppId,
+                        internalApplicationId = newAppId,
                         name = name.trim(),
                         applicationKey = null,
                         apiUrl = "https://panel.keygate.example/api/1.2/",
@@ -347,7 +347,7 @@ class AuthRepository(
                 if (createResp.isSuccessful) {
                     val mockApp = AppItem(
                         id = newAppId ?: java.util.UUID.randomUUID().toString().replace("-", "").take(10),
-                        appId = newAppId,
+                        internalApplicationId = newAppId,
                         name = name.trim(),
                         applicationKey = null,
                         apiUrl = "https://panel.keygate.example/api/1.2/",
@@ -426,7 +426,7 @@ class AuthRepository(
                 )
             )
 
-            val response = apiService.createLicense(reqObj)
+            val response = apiService.createLicense(CreateLicenseRequest(applicationId, durationDays, durationDays, type, 1))
             if (response.isSuccessful) {
                 // Look up the newly generated license
                 val getLicensesResp = getLicenses()
@@ -442,8 +442,8 @@ class AuthRepository(
                 // no key or id.
                 return@withContext Result.success(LicenseItem(
                     applicationId = applicationId,
-                    durationDays = durationDays,
-                    licenseType = type,
+                    duration = "$durationDays Days",
+                    type = type,
                     status = "active"
                 ))
             }
@@ -485,15 +485,13 @@ class AuthRepository(
                         val user = parsedUsers[i]
                         // The first license matching either the user id or the username is used; a
                         // null id and a license with no assigned user id also count as a match.
-                        val matchedLic = myLicenses.find { it.assignedUserId == user.id || it.assignedUsername == user.username }
+                        val matchedLic = myLicenses.find { it.userId == user.id || it.redeemedUser == user.username }
 
                         if (matchedLic != null) {
                             parsedUsers[i] = user.copy(
-                                licenseId = matchedLic.id,
                                 licenseKey = matchedLic.licenseKey,
                                 expiresAt = matchedLic.expiresAt,
-                                expiryText = matchedLic.expiresAt,
-                                plan = matchedLic.licenseType
+                                plan = matchedLic.type
                             )
                         }
                     }
@@ -525,18 +523,15 @@ class AuthRepository(
             val dynamicUsers = myLicenses.map { lic ->
                 UserItem(
                     id = lic.id ?: lic.licenseKey,
-                    username = lic.assignedUsername ?: "Client ${lic.licenseKey.take(6).uppercase(Locale.getDefault())}",
+                    username = lic.redeemedUser ?: "Client ${lic.displayKey.take(6).uppercase(Locale.getDefault())}",
                     email = "",
                     applicationId = lic.applicationId,
                     applicationName = lic.applicationName,
-                    licenseId = lic.id,
                     licenseKey = lic.licenseKey,
-                    plan = lic.licenseType ?: "default",
+                    plan = lic.type ?: "default",
                     status = lic.status?.replaceFirstChar { it.uppercase() } ?: "Active",
                     expiresAt = lic.expiresAt,
-                    expiryText = lic.expiresAt,
-                    hwidProtection = false,
-                    isShared = false
+                    hwidProtection = false
                 )
             }
             return@withContext Result.success(dynamicUsers)
@@ -551,9 +546,9 @@ class AuthRepository(
         try {
             // Both id field variants are read so the fallback item keeps the app id, whichever one
             // the caller set.
-            val appId = request.applicationId ?: request.app_id
+            val appId = request.applicationId
 
-            val response = apiService.createUser(request)
+            val response = apiService.createUser(mapOf("applicationId" to request.applicationId, "username" to request.username, "password" to request.password))
             if (response.isSuccessful) {
                 val bodyString = response.body()?.string()
                 if (!bodyString.isNullOrBlank()) {
@@ -566,9 +561,7 @@ class AuthRepository(
                 return@withContext Result.success(UserItem(
                     username = request.username,
                     email = request.email,
-                    password = request.password,
-                    applicationId = appId,
-                    applicationName = request.applicationName
+                    applicationId = appId
                 ))
             } else {
                 val code = response.code()
@@ -614,7 +607,7 @@ class AuthRepository(
         try {
             // Both id field spellings are sent in the body; if that fails, the query-string form
             // is tried.
-            val regularResp = apiService.deleteUser(DeleteUserRequest(user_id = userId, userId = userId))
+            val regularResp = apiService.deleteUser(DeleteUserRequest(id = userId, userId = userId))
             if (regularResp.isSuccessful) {
                 return@withContext Result.success(Unit)
             }
@@ -962,12 +955,12 @@ class AuthRepository(
         // All credential fields carry the single owner key
         return AppItem(
             id = extractedId,
-            appId = extractedId,
+            internalApplicationId = extractedId,
             name = name ?: "Application",
             version = version,
             ownerId = realOwnerKey,
             appKey = realOwnerKey,
-            sellerKey = realOwnerKey,
+            applicationKey = realOwnerKey,
             secret = realSecret,
             appSecret = realSecret,
             apiUrl = "https://panel.keygate.example/api/1.2/",
@@ -1049,7 +1042,7 @@ class AuthRepository(
         }
     }
 
-    private fun parseUserList(jsonString: String): List<UserItem> {
+    internal fun parseUserList(jsonString: String): List<UserItem> {
         return try {
             val itemsList = mutableListOf<UserItem>()
             if (jsonString.trim().startsWith("[")) {
@@ -1070,7 +1063,7 @@ class AuthRepository(
         }
     }
 
-    private fun parseSingleUser(obj: org.json.JSONObject): UserItem {
+    internal fun parseSingleUser(obj: org.json.JSONObject): UserItem {
         // Try a Moshi adapter first
         val adapter = moshi.adapter(UserItem::class.java)
         return try {
@@ -1093,7 +1086,7 @@ class AuthRepository(
             applicationId = obj.optString("applicationId", obj.optString("appId", null)),
             licenseKey = obj.optString("licenseKey", obj.optString("license", obj.optString("key", null))),
             plan = obj.optString("plan", obj.optString("subscription", "default")).ifBlank { "default" },
-            hwidValue = obj.optString("hwid", obj.optString("hardwareId", "")).takeIf { it.isNotBlank() },
+            hwid = obj.optString("hwid", obj.optString("hardwareId", "")).takeIf { it.isNotBlank() },
             hwidProtection = if (obj.has("hwidProtection")) obj.optBoolean("hwidProtection", true) else obj.optBoolean("hwid_protection", true),
             status = obj.optString("status", if (obj.optBoolean("banned", false)) "Banned" else "Active").ifBlank { "Active" },
             expiry = expiry,

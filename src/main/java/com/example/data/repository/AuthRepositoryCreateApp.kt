@@ -20,7 +20,7 @@ internal suspend fun AuthRepository.createAppResult(name: String): Result<AppIte
             val appObj = json.optJSONObject("app") ?: json.optJSONObject("data") ?: json.optJSONObject("application") ?: json
             val currentUser = sessionManager.getCachedUser()
             // Prefer a non-UUID owner id, otherwise fall back to a non-UUID account id
-            val currentOwnerId = currentUser?.ownerId?.takeIf { value -> !value.isUuidString() } ?: currentUser?.accountId?.takeIf { value -> !value.isUuidString() }
+            val currentOwnerId = currentUser?.ownerId?.takeIf { value -> !isUuidString(value) } ?: currentUser?.accountId?.takeIf { value -> !isUuidString(value) }
             Result.success(parseSingleApp(appObj, name, currentOwnerId))
         } else {
             val code = response.code()

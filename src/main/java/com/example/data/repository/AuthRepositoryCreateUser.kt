@@ -8,7 +8,7 @@ internal suspend fun AuthRepository.createUserResult(request: CreateUserRequest)
     return try {
         // Application id and HWID protection are each sent under two field names; a blank plan
         // becomes "default".
-        val requestMap = mutableMapOf<String, Any?>(
+        val requestMap = mutableMapOf<String, Any>(
             "applicationId" to request.applicationId,
             "appId" to request.applicationId,
             "username" to request.username,

@@ -119,7 +119,7 @@ internal class UsersLoader(
                 if (response.code() == 401) {
                     // A 401 clears the stored session before reporting, so the caller must sign in
                     // again.
-                    repository.getSessionManager().clearSession()
+                    repository.sessionManager.clearSession()
                     Result.failure(UnauthorizedException())
                 } else if (response.code() == 403) {
                     Result.failure(PremiumRequiredException())

@@ -19,7 +19,7 @@ object FeatureAccessControl {
             Screen.VARIABLES,
             Screen.RULES,
             Screen.EVENT_LOGS,
-            Screen.API_DOCS -> !planType.isPremiumOrHigher()
+            Screen.API_DOCS -> !planType.isPremiumOrHigher
             else -> false
         }
     }

@@ -55,13 +55,13 @@ import com.example.ui.components.LoadingView
 import com.example.ui.components.SearchBar
 import com.example.ui.components.SectionHeader
 import com.example.ui.components.StatusBadge
-import com.example.ui.theme.cyanPrimary
-import com.example.ui.theme.darkBg
-import com.example.ui.theme.darkBorder
-import com.example.ui.theme.darkSurfaceCard
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanPrimary
+import com.example.ui.theme.DarkBg
+import com.example.ui.theme.DarkBorder
+import com.example.ui.theme.DarkSurfaceCard
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import com.example.ui.viewmodel.AppViewModel
 
 @Composable
@@ -100,27 +100,27 @@ fun ApplicationsScreen(
             .padding(16.dp)
     ) {
         // Success message
-        if (uiState.operationSuccessMessage != null) {
+        if (uiState.successMessage != null) {
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(bottom = 12.dp),
                 shape = RoundedCornerShape(10.dp),
-                color = cyanPrimary.copy(alpha = 0.15f),
-                border = BorderStroke(1.dp, cyanPrimary)
+                color = CyanPrimary.copy(alpha = 0.15f),
+                border = BorderStroke(1.dp, CyanPrimary)
             ) {
                 Row(
                     modifier = Modifier.padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(20.dp), tint = cyanPrimary)
+                    Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(20.dp), tint = CyanPrimary)
                     Spacer(modifier = Modifier.width(8.dp))
                     // The elvis only satisfies the type. This branch runs only when the message is
                     // non-null.
                     Text(
-                        text = uiState.operationSuccessMessage ?: "",
+                        text = uiState.successMessage ?: "",
                         style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.SemiBold),
-                        color = textPrimary,
+                        color = TextPrimary,
                         modifier = Modifier.weight(1f)
                     )
                     // Dismissal goes through the view model, so the banner stays until
@@ -154,7 +154,7 @@ fun ApplicationsScreen(
         when {
             // The spinner shows only on a first load with no cached apps. A reload with apps
             // already present keeps the old list visible instead of blanking it.
-            uiState.isDataLoading && allApps.isEmpty() -> {
+            uiState.isLoadingData && allApps.isEmpty() -> {
                 LoadingView(message = "Loading real applications from /api/dashboard/apps...")
             }
             // This also covers a finished load that returned nothing, and any query that matches
@@ -216,11 +216,11 @@ fun CleanAppCard(
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, darkBorder, RoundedCornerShape(14.dp))
+            .border(1.dp, DarkBorder, RoundedCornerShape(14.dp))
             .clip(RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .testTag("app_card_${app.name}"),
-        color = darkSurfaceCard
+        color = DarkSurfaceCard
     ) {
         Column(
             modifier = Modifier.padding(16.dp)
@@ -237,7 +237,7 @@ fun CleanAppCard(
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.5.sp
                     ),
-                    color = textPrimary
+                    color = TextPrimary
                 )
 
                 // A null status shows as "Active".
@@ -250,11 +250,11 @@ fun CleanAppCard(
             Text(
                 text = "Version ${app.displayVersion}",
                 style = MaterialTheme.typography.bodyMedium,
-                color = textSecondary
+                color = TextSecondary
             )
 
             Spacer(modifier = Modifier.height(14.dp))
-            HorizontalDivider(color = darkBorder)
+            HorizontalDivider(color = DarkBorder)
             Spacer(modifier = Modifier.height(12.dp))
 
             // Action Details & Labels
@@ -266,20 +266,20 @@ fun CleanAppCard(
                 Text(
                     text = "Owner ID: ${app.displayOwnerKey}",
                     style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
-                    color = textMuted
+                    color = TextMuted
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = "Open Details",
                         style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold),
-                        color = cyanPrimary
+                        color = CyanPrimary
                     )
                     Spacer(modifier = Modifier.width(4.dp))
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                         contentDescription = "Open Details",
                         modifier = Modifier.size(16.dp),
-                        tint = cyanPrimary
+                        tint = CyanPrimary
                     )
                 }
             }
@@ -309,7 +309,7 @@ fun CreateApplicationSimpleDialog(
                     }
                 },
                 enabled = appName.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = cyanPrimary, contentColor = darkBg),
+                colors = ButtonDefaults.buttonColors(containerColor = CyanPrimary, contentColor = DarkBg),
                 shape = RoundedCornerShape(8.dp),
                 modifier = Modifier.testTag("confirm_create_app_button")
             ) {
@@ -325,7 +325,7 @@ fun CreateApplicationSimpleDialog(
             Text(
                 "Create New Application",
                 style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.ExtraBold),
-                color = textPrimary
+                color = TextPrimary
             )
         },
         text = {
@@ -333,7 +333,7 @@ fun CreateApplicationSimpleDialog(
                 Text(
                     text = "Enter a name for your application. Version will automatically be 1.0.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = textSecondary
+                    color = TextSecondary
                 )
                 // singleLine stops Enter from adding newlines, but leading and trailing spaces are
                 // kept until the trim on confirm.
@@ -347,14 +347,14 @@ fun CreateApplicationSimpleDialog(
                     label = { Text("Application Name") },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = cyanPrimary,
-                        unfocusedBorderColor = darkBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanPrimary,
+                        unfocusedBorderColor = DarkBorder
                     )
                 )
             }
         },
-        containerColor = darkSurfaceCard
+        containerColor = DarkSurfaceCard
     )
 }

@@ -331,7 +331,7 @@ fun LoginScreen(
                 ) {
                     // While diagnostics run, the button shows a spinner and "Testing..." in place
                     // of the icon. The button itself stays enabled.
-                    if (uiState.isRunningDiagnostic) {
+                    if (uiState.isRunningDiagnostics) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(12.dp),
                             color = CyanPrimary,
@@ -357,7 +357,7 @@ fun LoginScreen(
             Spacer(Modifier.height(20.dp))
 
             // Display error message banner
-            uiState.authError?.let { error ->
+            uiState.errorMessage?.let { error ->
                 ErrorBanner(
                     message = error,
                     onDismiss = { viewModel.clearMessages() }
@@ -552,7 +552,7 @@ fun LoginScreen(
                 // non-empty, and sign-in mode needs only the email-or-username. These checks use
                 // the untrimmed text, so a field holding only spaces counts as filled here, even
                 // though submission trims it to empty.
-                val canSubmit = !uiState.authLoading && password.isNotEmpty() &&
+                val canSubmit = !uiState.isLoading && password.isNotEmpty() &&
                     (if (isRegisterTab) username.isNotEmpty() && emailOrUser.isNotEmpty() else emailOrUser.isNotEmpty())
 
                 Button(
@@ -578,7 +578,7 @@ fun LoginScreen(
                 ) {
                     // While authentication runs, the button shows a spinner and stays disabled
                     // through canSubmit, which blocks a second tap.
-                    if (uiState.authLoading) {
+                    if (uiState.isLoading) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
                             color = DarkBg,
@@ -599,7 +599,7 @@ fun LoginScreen(
             Spacer(Modifier.height(24.dp))
 
             // Hint shown when the server hostname cannot be resolved
-            val isError = uiState.authError?.contains("cannot resolve the production server") == true
+            val isError = uiState.errorMessage?.contains("cannot resolve the production server") == true
             if (isError) {
                 Surface(
                     color = DarkSurfaceCard,

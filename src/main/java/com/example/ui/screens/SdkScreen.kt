@@ -40,11 +40,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.GlassCard
 import com.example.ui.components.SectionHeader
-import com.example.ui.theme.cyanPrimary
-import com.example.ui.theme.darkBg
-import com.example.ui.theme.darkBorder
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanPrimary
+import com.example.ui.theme.DarkBg
+import com.example.ui.theme.DarkBorder
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import com.example.ui.viewmodel.AppViewModel
 
 @Composable
@@ -83,8 +83,8 @@ fun SdkScreen(
                     onClick = { selectedLang = lang },
                     label = { Text(lang) },
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = cyanPrimary,
-                        selectedLabelColor = darkBg
+                        selectedContainerColor = CyanPrimary,
+                        selectedLabelColor = DarkBg
                     )
                 )
             }
@@ -100,8 +100,8 @@ fun SdkScreen(
                     onClick = { selectedLang = lang },
                     label = { Text(lang) },
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = cyanPrimary,
-                        selectedLabelColor = darkBg
+                        selectedContainerColor = CyanPrimary,
+                        selectedLabelColor = DarkBg
                     )
                 )
             }
@@ -222,7 +222,7 @@ type=init&name=$codeName&ownerid=$codeOwnerId&version=$codeVersion
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("$selectedLang Implementation", color = textPrimary, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text("$selectedLang Implementation", color = TextPrimary, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                 // The clipboard gets exactly the text shown, including placeholders and the masked
                 // secret, so the user must still fill those in.
                 IconButton(onClick = {
@@ -232,27 +232,27 @@ type=init&name=$codeName&ownerid=$codeOwnerId&version=$codeVersion
                 }) {
                     // No content description is set, so screen readers announce this button
                     // without a label.
-                    Icon(Icons.Default.ContentCopy, contentDescription = null, tint = cyanPrimary)
+                    Icon(Icons.Default.ContentCopy, contentDescription = null, tint = CyanPrimary)
                 }
             }
 
             Spacer(modifier = Modifier.height(6.dp))
-            Text(description, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+            Text(description, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
 
             Spacer(modifier = Modifier.height(12.dp))
 
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
-                color = darkBg,
-                border = BorderStroke(1.dp, darkBorder)
+                color = DarkBg,
+                border = BorderStroke(1.dp, DarkBorder)
             ) {
                 // Monospace at 11sp keeps code columns aligned; the outer column scrolls
                 // vertically, but long lines have no horizontal scroll and will wrap.
                 Text(
                     text = codeText,
                     modifier = Modifier.padding(12.dp),
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.bodySmall.copy(
                         fontSize = 11.sp,
                         fontFamily = FontFamily.Monospace,

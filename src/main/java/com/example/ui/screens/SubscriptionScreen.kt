@@ -103,7 +103,7 @@ fun SubscriptionScreen(
     // This flag drives the header label and the swap between spinner and button in the tier card.
     // The header action still calls `refreshSubscription()` while a sync is running, because the
     // flag only changes its label.
-    val isRefreshing = state.isSubscriptionRefreshing
+    val isRefreshing = state.isRefreshingSubscription
     // Only "monthly" and "yearly" are ever assigned. Every price check tests `cycle == "monthly"`,
     // so any other value would show the yearly prices. Plain `remember` keeps the choice across
     // recompositions but not when the activity is recreated, where it falls back to "monthly".
@@ -120,13 +120,13 @@ fun SubscriptionScreen(
         SectionHeader(
             title = "Subscription & Plans",
             subtitle = "Manage your platform tier and resource allocations",
-            actionLabel = if (isRefreshing) "Syncing..." else "Refresh",
+            actionText = if (isRefreshing) "Syncing..." else "Refresh",
             actionIcon = Icons.Default.Refresh,
             onActionClick = { viewModel.refreshSubscription() }
         )
 
         // ── Sync error banner ────────────────────────────────────────────────
-        if (state.subscriptionError != null) {
+        if (state.subscriptionErrorMessage != null) {
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
@@ -147,7 +147,7 @@ fun SubscriptionScreen(
                     // The outer check already rules out null, but a property read twice cannot be
                     // smart-cast here. The elvis keeps the argument a non-null String.
                     Text(
-                        text = state.subscriptionError ?: "Sync error",
+                        text = state.subscriptionErrorMessage ?: "Sync error",
                         color = TextPrimary,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.weight(1f)
@@ -242,6 +242,7 @@ fun SubscriptionScreen(
                             onClick = { viewModel.refreshSubscription() },
                             modifier = Modifier.testTag("refresh_subscription_button")
                         ) {
+                            Icon(Icons.Default.Refresh, contentDescription = "Refresh subscription", tint = CyanPrimary)
                         }
                     }
                 }
@@ -454,6 +455,7 @@ fun SubscriptionScreen(
                             shape = RoundedCornerShape(8.dp),
                             border = BorderStroke(1.dp, DarkBorder)
                         ) {
+                            Text("Copy", color = CyanPrimary)
                         }
                     }
                 }
@@ -469,6 +471,7 @@ fun SubscriptionScreen(
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = CyanPrimary)
                 ) {
+                    Text("Checkout on Website", color = DarkBg, fontWeight = FontWeight.Bold)
                 }
             }
         }

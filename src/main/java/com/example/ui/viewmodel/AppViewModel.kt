@@ -14,6 +14,10 @@ import com.example.data.repository.AuthRepository
 import com.example.data.repository.BackendConnectivity
 import com.example.data.repository.PremiumRequiredException
 import com.example.data.repository.UnauthorizedException
+import com.example.data.repository.UsersLoader
+import com.example.data.repository.createAppResult
+import com.example.data.repository.createLicenseResult
+import com.example.data.repository.createUserResult
 import com.example.data.session.SessionManager
 import com.example.ui.access.FeatureAccessControl
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -345,7 +349,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun createApp(name: String) {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
-            val result = repository.createApp(name)
+            val result = repository.createAppResult(name)
             result.fold(
                 onSuccess = { newApp ->
                     _uiState.update {
@@ -415,7 +419,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun createLicense(applicationId: String, durationDays: Int, type: String = "standard") {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
-            val result = repository.createLicense(applicationId, durationDays, type)
+            val result = repository.createLicenseResult(applicationId, durationDays, type)
             result.fold(
                 onSuccess = { license ->
                     val displayKey = license.displayKey
@@ -466,7 +470,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 ?: currentApps.firstOrNull()?.let { it.internalId ?: it.id }
 
             val currentLicenses = _uiState.value.licenses
-            val result = repository.getUsers(resolvedAppId, currentApps, currentLicenses)
+            val result = UsersLoader(currentApps, repository, resolvedAppId, currentLicenses).load()
             result.fold(
                 onSuccess = { users ->
                     _uiState.update {
@@ -515,7 +519,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 expiresAt = expiresAt,
                 expiryTimestamp = expiryTimestamp
             )
-            val result = repository.createUser(request)
+            val result = repository.createUserResult(request)
             result.fold(
                 onSuccess = { createdUser ->
                     val keyPart = createdUser.licenseKey?.takeIf { it.isNotBlank() }?.let { " \u2022 License: $it" } ?: ""
@@ -540,7 +544,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
             val request = UpdateUserRequest(
                 userId = user.id,
-                userIdField = user.id,
+                id = user.id,
                 action = "ban",
                 status = "banned",
                 applicationId = user.applicationId
@@ -568,7 +572,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
             val request = UpdateUserRequest(
                 userId = user.id,
-                userIdField = user.id,
+                id = user.id,
                 action = "unban",
                 status = "active",
                 applicationId = user.applicationId
@@ -596,7 +600,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
             val request = UpdateUserRequest(
                 userId = user.id,
-                userIdField = user.id,
+                id = user.id,
                 action = "reset_hwid",
                 hwid = "",
                 applicationId = user.applicationId
@@ -624,7 +628,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
             val request = UpdateUserRequest(
                 userId = user.id,
-                userIdField = user.id,
+                id = user.id,
                 action = "unbind_hwid",
                 hwid = "",
                 applicationId = user.applicationId
@@ -652,7 +656,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(isLoadingData = true, dataErrorMessage = null) }
             val request = UpdateUserRequest(
                 userId = user.id,
-                userIdField = user.id,
+                id = user.id,
                 action = "edit",
                 status = newStatus,
                 email = newEmail,

@@ -13,14 +13,14 @@ import com.example.data.model.VariableItem
  * Single immutable snapshot of the screen state; every field has a default, so UiState() is the
  * logged-out dashboard with no data loaded. Updates go through copy(), so fields not named keep
  * their values. userStatusFilter defaults to "ALL" and survives screen changes, while
- * userAppFilter null applies no app filter. Nullable messages such as createdLicenseKey and
- * operationSuccessMessage stay shown until a copy sets them back to null.
+ * userAppFilter null applies no app filter. Nullable messages such as lastGeneratedLicenseKey and
+ * successMessage stay shown until a copy sets them back to null.
  */
 data class UiState(
     // Auth
-    val isAuthenticated: Boolean = false,
-    val authLoading: Boolean = false,
-    val authError: String? = null,
+    val isLoggedIn: Boolean = false,
+    val isLoading: Boolean = false,
+    val errorMessage: String? = null,
     val currentUser: User? = null, // logged-in user profile
     
     // Navigation
@@ -40,27 +40,27 @@ data class UiState(
     val variables: List<VariableItem> = emptyList(),
     
     // Properties
-    val isDataLoading: Boolean = false,
-    val dataError: String? = null,
-    val premiumError: String? = null,
+    val isLoadingData: Boolean = false,
+    val dataErrorMessage: String? = null,
+    val premiumMessage: String? = null,
     val searchQuery: String = "",
     
     // Created key feedback
-    val createdLicenseKey: String? = null,
-    val operationSuccessMessage: String? = null,
+    val lastGeneratedLicenseKey: String? = null,
+    val successMessage: String? = null,
 
     // Password Reset
-    val isForgotPasswordScreen: Boolean = false,
-    val passwordResetStatus: String? = null, // Success message / error
+    val showForgotPassword: Boolean = false,
+    val passwordResetMessage: String? = null, // Success message / error
 
     // Backend Diagnostic
     val diagnosticResult: com.example.data.api.DiagnosticResult? = null,
-    val isRunningDiagnostic: Boolean = false,
+    val isRunningDiagnostics: Boolean = false,
     
     // Paywall / Locked Features
-    val lockedFeatureDialogScreen: Screen? = null,
+    val lockedFeatureScreen: Screen? = null,
     
     // Subscription Refresh state
-    val isSubscriptionRefreshing: Boolean = false,
-    val subscriptionError: String? = null
+    val isRefreshingSubscription: Boolean = false,
+    val subscriptionErrorMessage: String? = null
 )
