@@ -314,7 +314,8 @@ def main():
     args = parser.parse_args()
     admin_token = args.admin_token
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
-    print(f"backend stand-in on http://127.0.0.1:{args.port}/", flush=True)
+    # With --port 0 the system picks a free port; the line says which.
+    print(f"backend stand-in on http://127.0.0.1:{server.server_address[1]}/", flush=True)
     server.serve_forever()
 
 
