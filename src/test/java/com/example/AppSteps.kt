@@ -1,5 +1,7 @@
 package com.example
 
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,6 +33,12 @@ fun launchApp(): ActivityScenario<MainActivity> {
 fun launchSignedIn(compose: ComposeTestRule, token: String): ActivityScenario<MainActivity> {
     SessionManager(ApplicationProvider.getApplicationContext()).saveSessionToken(token)
     return launchApp().also { compose.waitForDescription("Open menu") }
+}
+
+fun clipboardText(): String {
+    val clipboard = ApplicationProvider.getApplicationContext<Context>()
+        .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    return clipboard.primaryClip!!.getItemAt(0).text.toString()
 }
 
 /** The view model MainActivity holds. */

@@ -1,7 +1,5 @@
 package com.example
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.example.ui.access.FeatureAccessControl
 import com.example.ui.viewmodel.Screen
 import org.json.JSONObject
@@ -38,12 +35,6 @@ class DashboardJobsTest {
 
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun clipboardText(): String {
-        val clipboard = ApplicationProvider.getApplicationContext<Context>()
-            .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return clipboard.primaryClip!!.getItemAt(0).text.toString()
-    }
 
     @Test
     fun drawerListsEveryScreenMainFirstNavigatesAndShowsTheLockedDialogForPremiumScreens() {

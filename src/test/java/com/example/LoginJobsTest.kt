@@ -1,7 +1,5 @@
 package com.example
 
-import android.content.ClipboardManager
-import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -11,7 +9,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,9 +85,7 @@ class LoginJobsTest {
             compose.onNodeWithText("HTTPS Connection Test:").assertExists()
 
             compose.onNodeWithText("Copy Log").performClick()
-            val clipboard = ApplicationProvider.getApplicationContext<Context>()
-                .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val log = clipboard.primaryClip!!.getItemAt(0).text.toString()
+            val log = clipboardText()
             assertTrue(log, log.contains("Target Host: auth.sample-host.example") && log.contains("DNS Resolution:"))
 
             compose.onNodeWithText("Close").performClick()

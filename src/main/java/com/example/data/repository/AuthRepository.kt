@@ -415,17 +415,6 @@ class AuthRepository(
 
     suspend fun createLicense(applicationId: String, durationDays: Int, type: String = "standard"): Result<LicenseItem> = withContext(Dispatchers.IO) {
         try {
-            // The duration is sent under three keys so it is recognized under any of them.
-            val reqObj = mapOf(
-                "applicationId" to applicationId,
-                "license" to mapOf(
-                    "durationDays" to durationDays,
-                    "days" to durationDays,
-                    "duration" to durationDays,
-                    "licenseType" to type
-                )
-            )
-
             val response = apiService.createLicense(CreateLicenseRequest(applicationId, durationDays, durationDays, type, 1))
             if (response.isSuccessful) {
                 // Look up the newly generated license
@@ -544,8 +533,6 @@ class AuthRepository(
 
     suspend fun createUser(request: CreateUserRequest): Result<UserItem> = withContext(Dispatchers.IO) {
         try {
-            // Both id field variants are read so the fallback item keeps the app id, whichever one
-            // the caller set.
             val appId = request.applicationId
 
             val response = apiService.createUser(mapOf("applicationId" to request.applicationId, "username" to request.username, "password" to request.password))
