@@ -10,11 +10,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.session.SessionManager
 import com.example.ui.viewmodel.AppViewModel
 import com.example.ui.viewmodel.Screen
+import kotlinx.coroutines.Job
 import org.robolectric.shadows.ShadowLooper
 
 /** Shared steps of the app's tests: start it as Android does, wait for what a person would see. */
@@ -59,6 +61,13 @@ fun ComposeTestRule.waitFor(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * Waits until the view model has no coroutine left running, so that a call made next is not
+ * overtaken by an older load of the same list or plan (a screen's own, or the start's).
+ */
+fun ComposeTestRule.waitForLoadsToEnd(viewModel: AppViewModel) =
+    waitFor { viewModel.viewModelScope.coroutineContext[Job]!!.children.none { it.isActive } }
 
 fun ComposeTestRule.waitForText(text: String) =
     waitFor { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -61,9 +61,10 @@ class DashboardJobsTest {
     fun applicationsAreListedSearchedAndCreatedUpToTheFreePlanLimit() {
         val token = backend.signUp("ann")
         val ownerId = backend.call("GET", "api/auth/me", token = token).second.getJSONObject("user").getString("ownerId")
-        launchSignedIn(compose, token).use {
+        launchSignedIn(compose, token).use { app ->
             compose.openScreen(Screen.APPLICATIONS)
             compose.waitForText("No Applications Found")
+            compose.waitForLoadsToEnd(app.viewModel())
             compose.onAllNodesWithText("+ Create Application")[0].performClick()
             compose.onNodeWithTag("create_app_name_input").performTextInput("Alpha Tool")
             compose.onNodeWithTag("confirm_create_app_button").performClick()
@@ -122,6 +123,7 @@ class DashboardJobsTest {
             compose.onNodeWithText("Copy").performScrollTo().performClick()
             assertEquals("example-payee@upi", clipboardText())
 
+            compose.waitForLoadsToEnd(app.viewModel())
             backend.setPlan("ann", "Premium")
             compose.onNodeWithText("Refresh").performScrollTo().performClick()
             compose.waitForText("Extend on Website")

@@ -36,6 +36,7 @@ class DataJobsTest {
         launchSignedIn(compose, token).use { app ->
             val viewModel = app.viewModel()
             compose.waitFor { viewModel.uiState.value.apps.isNotEmpty() }
+            compose.waitForLoadsToEnd(viewModel)
             compose.openScreen(Screen.LICENSES)
             compose.waitForText(" · Alpha · Active")
 
@@ -56,6 +57,7 @@ class DataJobsTest {
             val viewModel = app.viewModel()
             compose.waitFor { viewModel.uiState.value.apps.isNotEmpty() }
             compose.openScreen(Screen.USERS)
+            compose.waitForLoadsToEnd(viewModel)
             viewModel.createUser("carol", "carols-password", "carol@example.com", appId)
             compose.waitForText("User 'carol' created successfully")
             compose.waitForText("carol · carol@example.com · Active")
@@ -84,6 +86,7 @@ class DataJobsTest {
             val viewModel = app.viewModel()
             compose.waitFor { viewModel.uiState.value.apps.size == 2 }
             compose.openScreen(Screen.USERS)
+            compose.waitForLoadsToEnd(viewModel)
             viewModel.setUserAppFilter(beta)
             compose.waitFor { viewModel.uiState.value.users.map { it.username } == listOf("frank") }
             viewModel.setUserAppFilter(alpha)
@@ -109,11 +112,12 @@ class DataJobsTest {
     fun premiumListsComeFromTheBackendAndItsRefusalIsShown() {
         val token = backend.signUp("ann")
         backend.setPlan("ann", "Premium")
-        launchSignedIn(compose, token).use {
+        launchSignedIn(compose, token).use { app ->
             compose.waitForText("Plan: PREMIUM")
             compose.openScreen(Screen.SESSIONS)
             compose.waitForText(" · 127.0.0.1 · ")
 
+            compose.waitForLoadsToEnd(app.viewModel())
             backend.setPlan("ann", "Free")
             compose.openScreen(Screen.FILES)
             compose.waitForText("Protected File Distribution requires a premium plan.")
