@@ -37,6 +37,7 @@ class DataJobsTest {
             val viewModel = app.viewModel()
             compose.waitFor { viewModel.uiState.value.apps.isNotEmpty() }
             compose.waitForLoadsToEnd(viewModel)
+            assertEquals(listOf("Alpha"), viewModel.uiState.value.licenses.map { it.applicationName })
             compose.openScreen(Screen.LICENSES)
             compose.waitForText(" · Alpha · Active")
 

@@ -10,6 +10,7 @@ import com.example.data.repository.AuthRepository
 import com.example.data.repository.PremiumRequiredException
 import com.example.data.repository.UnauthorizedException
 import com.example.data.repository.UsersLoader
+import com.example.data.repository.createLicenseResult
 import com.example.data.repository.createUserResult
 import com.example.data.session.SessionManager
 import kotlinx.coroutines.runBlocking
@@ -80,8 +81,21 @@ class RepositoryRulesTest {
         val wrapped = repository.getApps().getOrThrow().single()
         assertEquals(listOf("b2", "Two", "3.1"), listOf(wrapped.id, wrapped.name, wrapped.version))
 
+        answer(200, """[{"id":"c3","name":"Three","owner":{"key":"ownerkey3"}}]""")
+        assertEquals("ownerkey3", repository.getApps().getOrThrow().single().ownerId)
+
         answer(200, "not json")
         assertTrue(repository.getApps().getOrThrow().isEmpty())
+    }
+
+    @Test
+    fun aRejectedAppCreateFailsAndANewLicenseKeepsTheKeyNestedInIt() = runBlocking {
+        answer(403, """{"error":"limit"}""")
+        answer(200, """[{"id":"a1","name":"One"}]""")
+        assertEquals("Failed to create application.", repository.createApp("Two").exceptionOrNull()?.message)
+
+        answer(201, """{"license":{"id":"l1","key":"AB12-CD34"}}""")
+        assertEquals("AB12-CD34", repository.createLicenseResult("a1", 30, "standard").getOrThrow().displayKey)
     }
 
     @Test

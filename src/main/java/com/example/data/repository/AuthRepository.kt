@@ -329,8 +329,11 @@ class AuthRepository(
                         realApp = realApp.copy(apiUrl = "https://panel.keygate.example/api/1.2/")
                     }
                     Result.success(realApp)
+                } else if (!createResp.isSuccessful) {
+                    Result.failure(Exception("Failed to create application."))
                 } else {
-                    // Fall back to a local entry when the list does not contain the new app
+                    // Fall back to a local entry when the create succeeded but the list does not
+                    // contain the new app
                     val mockApp = AppItem(
                         id = newAppId ?: java.util.UUID.randomUUID().toString().replace("-", "").take(10),
                         internalApplicationId = newAppId,
@@ -780,10 +783,8 @@ class AuthRepository(
     fun isUuidString(str: String?): Boolean {
         if (str.isNullOrBlank()) return false
         val trimmed = str.trim()
-        // Treats any 32–36 character string containing a dash as a UUID, even if it has non-hex
-        // characters; without a dash the whole string must be hex. For example, a 36-character
-        // "xxxxxxxx-xxxx-…" string is accepted by the dash check alone.
-        return trimmed.length in 32..36 && (trimmed.contains("-") || trimmed.matches(Regex("^[0-9a-fA-F-]{32,36}$")))
+        // Treats any 32–36 character string of hex digits and dashes as a UUID.
+        return trimmed.length in 32..36 && trimmed.matches(Regex("^[0-9a-fA-F-]{32,36}$"))
     }
 
     private fun extractSecret(obj: org.json.JSONObject): String? {
@@ -835,9 +836,9 @@ class AuthRepository(
             "clientKey", "client_key", "accountOwnerId", "account_owner_id"
         )
         for (key in directKeys) {
-            val v = obj.optString(key).takeIf { it.isNotBlank() }
+            val v = obj.optString(key).takeIf { it.isNotBlank() && obj.optJSONObject(key) == null }
             // Values that look like UUIDs are skipped at every stage, so a UUID in "ownerId" does
-            // not stop the search.
+            // not stop the search; nested objects are left to stage 3.
             if (v != null && !isUuidString(v)) return v
         }
 
@@ -849,7 +850,7 @@ class AuthRepository(
             // Any key containing "key" qualifies unless it also mentions "secret" or "license", so
             // broad keys such as "publicKey" can match.
             if ((kLower.contains("owner") || kLower.contains("appkey") || kLower.contains("seller") || (kLower.contains("key") && !kLower.contains("secret") && !kLower.contains("license")))) {
-                val v = obj.optString(k).takeIf { it.isNotBlank() }
+                val v = obj.optString(k).takeIf { it.isNotBlank() && obj.optJSONObject(k) == null }
                 if (v != null && !isUuidString(v)) return v
             }
         }

@@ -13,14 +13,14 @@ internal suspend fun AuthRepository.createLicenseResult(applicationId: String, d
             val bodyString = response.body()?.string() ?: "{}"
             val json = JSONObject(bodyString)
             val licenseObj = json.optJSONObject("license") ?: json.optJSONObject("data")
-            // Key lookup falls back from "key" to "licenseKey" to "license", ending at an empty
-            // string when none is a string.
-            val responseKey = json.optString("key", json.optString("licenseKey", json.optString("license", "")))
+            // Key lookup falls back from "key" to "licenseKey" to a string "license", ending at an
+            // empty string when none is a string.
+            val responseKey = json.optString("key", json.optString("licenseKey", json.opt("license") as? String ?: ""))
             val license = if (licenseObj != null) {
                 val parsed = moshi.adapter(LicenseItem::class.java).fromJson(licenseObj.toString())
-                // A parsed license gets the top-level key, or null if that key was empty, and a
-                // duration label such as "30 Days".
-                parsed?.copy(key = responseKey.ifEmpty { null }, duration = "$durationDays Days") ?: LicenseItem(key = responseKey, licenseKey = responseKey, applicationId = applicationId, status = "Active", duration = "$durationDays Days")
+                // A parsed license gets the top-level key, or keeps its own if that key was empty,
+                // and a duration label such as "30 Days".
+                parsed?.copy(key = responseKey.ifEmpty { parsed.key }, duration = "$durationDays Days") ?: LicenseItem(key = responseKey, licenseKey = responseKey, applicationId = applicationId, status = "Active", duration = "$durationDays Days")
             } else {
                 // Without a nested license object, a minimal license is built from the request and
                 // marked Active.

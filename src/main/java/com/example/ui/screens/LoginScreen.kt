@@ -252,13 +252,13 @@ fun LoginScreen(
             .navigationBarsPadding(),
         contentAlignment = Alignment.Center
     ) {
-        // The width is filled and then capped at 500dp, so wide screens get a centred column.
+        // The width is capped at 500dp and then filled, so wide screens get a centred column.
         // Scrolling is applied last so the whole padded column scrolls when the keyboard shrinks
         // the space.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 500.dp)
+                .fillMaxWidth()
                 .padding(24.dp)
                 .verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -504,11 +504,15 @@ fun LoginScreen(
                     keyboardActions = KeyboardActions(
                         onDone = {
                             focusManager.clearFocus()
+                            // The Done key submits only when the button could: no request in
+                            // flight and the same fields filled.
+                            if (uiState.isLoading || password.isEmpty() || emailOrUser.isEmpty() || (isRegisterTab && username.isEmpty())) {
+                                return@KeyboardActions
+                            }
                             if (isRegisterTab) {
                                 // The Done key submits through the same calls as the button. The
                                 // username and email are trimmed, but the password is sent exactly
-                                // as typed, since spaces may be part of it. This path does not
-                                // check canSubmit.
+                                // as typed, since spaces may be part of it.
                                 viewModel.register(username.trim(), emailOrUser.trim(), password)
                             } else {
                                 viewModel.login(emailOrUser.trim(), password)

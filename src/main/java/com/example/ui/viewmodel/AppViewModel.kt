@@ -395,11 +395,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun loadLicenses() {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingData = true) }
-            // Licenses are requested against whatever apps are in state at this moment;
+            // Licenses are named from whatever apps are in state at this moment;
             // refreshAllDashboardData starts loadApps and loadLicenses concurrently, so on first
-            // load this list may still be empty.
+            // load this list may still be empty, and then getLicenses fetches the apps itself.
             val currentApps = _uiState.value.apps
-            val result = repository.getLicenses(currentApps)
+            val result = repository.getLicenses(currentApps.ifEmpty { null })
             result.fold(
                 onSuccess = { licenses ->
                     _uiState.update {
