@@ -220,7 +220,7 @@ class AuthRepository(
                 }
             }
         } catch (e: Exception) {
-            val msg = if (e is java.net.UnknownHostException) {
+            val msg = if (e is UnknownHostException) {
                 "Unable to connect to KEYGATE PANEL.\nThe device cannot resolve the production server.\nPlease check the device internet/DNS connection and try again."
             } else {
                 "Unable to connect to KEYGATE PANEL.\nPlease check your internet connection and try again."
@@ -787,7 +787,7 @@ class AuthRepository(
         return trimmed.length in 32..36 && trimmed.matches(Regex("^[0-9a-fA-F-]{32,36}$"))
     }
 
-    private fun extractSecret(obj: org.json.JSONObject): String? {
+    private fun extractSecret(obj: JSONObject): String? {
         // 1. Direct checks
         val directKeys = listOf(
             "secret", "appSecret", "app_secret", "secretKey", "secret_key",
@@ -828,7 +828,7 @@ class AuthRepository(
         return null
     }
 
-    private fun extractOwnerId(obj: org.json.JSONObject, fallbackUserOwnerId: String? = null): String? {
+    private fun extractOwnerId(obj: JSONObject, fallbackUserOwnerId: String? = null): String? {
         // 1. Direct checks
         val directKeys = listOf(
             "ownerId", "ownerid", "owner_id", "owner", "applicationKey", "application_key",
@@ -874,7 +874,7 @@ class AuthRepository(
         return null
     }
 
-    private fun extractInternalAppId(obj: org.json.JSONObject): String? {
+    private fun extractInternalAppId(obj: JSONObject): String? {
         // UUID-shaped ids are preferred first; for example an object with "id": "42" and "uuid" as
         // a UUID returns the uuid.
         val idKeys = listOf("id", "_id", "applicationId", "appId", "uuid")
@@ -891,7 +891,7 @@ class AuthRepository(
         return null
     }
 
-    fun parseSingleApp(obj: org.json.JSONObject, defaultName: String? = null, fallbackOwnerId: String? = null): AppItem {
+    fun parseSingleApp(obj: JSONObject, defaultName: String? = null, fallbackOwnerId: String? = null): AppItem {
         val extractedId = extractInternalAppId(obj)
 
         val nameKeys = listOf("name", "appName", "app_name", "title", "applicationName")
@@ -1051,7 +1051,7 @@ class AuthRepository(
         }
     }
 
-    internal fun parseSingleUser(obj: org.json.JSONObject): UserItem {
+    internal fun parseSingleUser(obj: JSONObject): UserItem {
         // Try a Moshi adapter first
         val adapter = moshi.adapter(UserItem::class.java)
         return try {
@@ -1063,7 +1063,7 @@ class AuthRepository(
         }
     }
 
-    private fun fallbackUser(obj: org.json.JSONObject): UserItem {
+    private fun fallbackUser(obj: JSONObject): UserItem {
         // "expiry" is preferred over "expiresAt"; when both are missing the default is null.
         val expiryVal: String? = obj.optString("expiry", obj.optString("expiresAt", null))
         val expiry = expiryVal?.takeIf { it.isNotBlank() }

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -249,7 +250,7 @@ fun SubscriptionScreen(
             }
 
             Spacer(Modifier.height(14.dp))
-            androidx.compose.material3.HorizontalDivider(color = DarkBorder)
+            HorizontalDivider(color = DarkBorder)
             Spacer(Modifier.height(12.dp))
 
             // Current Limits Breakdown
@@ -621,7 +622,7 @@ private fun TierPlanCard(
             }
 
             Spacer(Modifier.height(12.dp))
-            androidx.compose.material3.HorizontalDivider(color = DarkBorder)
+            HorizontalDivider(color = DarkBorder)
             Spacer(Modifier.height(12.dp))
 
             // List of unlocked features with checkmarks

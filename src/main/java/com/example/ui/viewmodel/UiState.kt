@@ -54,7 +54,7 @@ data class UiState(
     val passwordResetMessage: String? = null, // Success message / error
 
     // Backend Diagnostic
-    val diagnosticResult: com.example.data.api.DiagnosticResult? = null,
+    val diagnosticResult: DiagnosticResult? = null,
     val isRunningDiagnostics: Boolean = false,
     
     // Paywall / Locked Features
