@@ -23,15 +23,15 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             AnupamXAuthTheme {
-                // Collecting inside setContent recomposes on every uiState change, and the Triple
+                // Collecting inside setContent recomposes on every uiState change, and the Pair
                 // below is rebuilt from each new state.
                 val state by viewModel.uiState.collectAsState()
 
                 // Crossfade between dashboard, forgot-password and login screens
                 Crossfade(
-                    targetState = Triple(state.isLoggedIn, state.showForgotPassword, Unit),
+                    targetState = Pair(state.isLoggedIn, state.showForgotPassword),
                     label = "auth_screen_transition"
-                ) { (isAuthenticated, isForgotPassword, _) ->
+                ) { (isAuthenticated, isForgotPassword) ->
                     if (isAuthenticated) {
                         // Authentication wins over the forgot-password flag, so a signed-in user
                         // always sees the dashboard even if that flag is still set.

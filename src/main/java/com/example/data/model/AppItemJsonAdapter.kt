@@ -115,7 +115,7 @@ class AppItemJsonAdapter(moshi: Moshi) : JsonAdapter<AppItem>() {
                     String::class.java, String::class.java, String::class.java, String::class.java, String::class.java,
                     String::class.java, String::class.java, String::class.java, String::class.java, String::class.java,
                     String::class.java, String::class.java, String::class.java, String::class.java, 
-                    java.lang.Integer::class.java, java.lang.Integer::class.java,
+                    Int::class.javaObjectType, Int::class.javaObjectType,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER
                 )
                 constructorRef = localConstructor
@@ -126,7 +126,7 @@ class AppItemJsonAdapter(moshi: Moshi) : JsonAdapter<AppItem>() {
                 id, internalApplicationId, name, version, platform,
                 ownerId, appKey, applicationKey, secret, appSecret,
                 apiUrl, status, createdAt, updatedAt, totalLicenses, totalUsers, mask0, null
-            ) as AppItem
+            )
         }
     }
 

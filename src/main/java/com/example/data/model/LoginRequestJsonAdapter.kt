@@ -27,7 +27,7 @@ class LoginRequestJsonAdapter(
         String::class.java, emptySet(), "email"
     )
 
-    override fun toString(): String = "GeneratedJsonAdapter(" + "LoginRequest" + ")"
+    override fun toString(): String = "GeneratedJsonAdapter(LoginRequest)"
 
     override fun fromJson(reader: JsonReader): LoginRequest {
         var email: String? = null

@@ -27,7 +27,7 @@ class RegisterRequestJsonAdapter(
         String::class.java, emptySet(), "username"
     )
 
-    override fun toString(): String = "GeneratedJsonAdapter(" + "RegisterRequest" + ")"
+    override fun toString(): String = "GeneratedJsonAdapter(RegisterRequest)"
 
     override fun fromJson(reader: JsonReader): RegisterRequest {
         var username: String? = null

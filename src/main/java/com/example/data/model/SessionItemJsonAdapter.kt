@@ -99,5 +99,5 @@ class SessionItemJsonAdapter(
         writer.endObject()
     }
 
-    override fun toString(): String = "GeneratedJsonAdapter(" + "SessionItem" + ")"
+    override fun toString(): String = "GeneratedJsonAdapter(SessionItem)"
 }

@@ -39,8 +39,6 @@ private val DarkColorScheme = darkColorScheme(
 fun AnupamXAuthTheme(
     content: @Composable () -> Unit
 ) {
-    // Only a dark color scheme is provided
-    val colorScheme = DarkColorScheme
     val view = LocalView.current
     // Layout previews have no real Activity window, so the system bar changes are skipped there.
     if (!view.isInEditMode) {
@@ -60,8 +58,9 @@ fun AnupamXAuthTheme(
         }
     }
 
+    // Only a dark color scheme is provided
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = DarkColorScheme,
         typography = Typography,
         content = content
     )
