@@ -203,12 +203,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Description: Shows the centralized locked-feature dialog for a premium-only screen. | Parameters: screen Screen - premium-only destination | Returns: Unit | Throws: none */
+    /** Shows the centralized locked-feature dialog for [screen], a premium-only destination. */
     fun showLockedFeatureDialog(screen: Screen) {
         _uiState.update { it.copy(lockedFeatureScreen = screen) }
     }
 
-    /** Description: Dismisses the current locked-feature dialog. | Parameters: none | Returns: Unit | Throws: none */
+    /** Dismisses the current locked-feature dialog. */
     fun dismissLockedFeatureDialog() {
         _uiState.update { it.copy(lockedFeatureScreen = null) }
     }
