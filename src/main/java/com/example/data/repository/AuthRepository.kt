@@ -334,7 +334,7 @@ class AuthRepository(
                 } else {
                     // Fall back to a local entry when the create succeeded but the list does not
                     // contain the new app
-                    val mockApp = AppItem(
+                    val localApp = AppItem(
                         id = newAppId ?: java.util.UUID.randomUUID().toString().replace("-", "").take(10),
                         internalApplicationId = newAppId,
                         name = name.trim(),
@@ -342,13 +342,13 @@ class AuthRepository(
                         apiUrl = "https://panel.keygate.example/api/1.2/",
                         status = "Active"
                     )
-                    Result.success(mockApp)
+                    Result.success(localApp)
                 }
             } else {
                 // The list request failed; a local entry is still returned if the create itself
                 // succeeded.
                 if (createResp.isSuccessful) {
-                    val mockApp = AppItem(
+                    val localApp = AppItem(
                         id = newAppId ?: java.util.UUID.randomUUID().toString().replace("-", "").take(10),
                         internalApplicationId = newAppId,
                         name = name.trim(),
@@ -356,7 +356,7 @@ class AuthRepository(
                         apiUrl = "https://panel.keygate.example/api/1.2/",
                         status = "Active"
                     )
-                    Result.success(mockApp)
+                    Result.success(localApp)
                 } else {
                     Result.failure(Exception("Failed to create application."))
                 }

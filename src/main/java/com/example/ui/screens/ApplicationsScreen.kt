@@ -183,7 +183,7 @@ fun ApplicationsScreen(
                     // Items have no key, so rows are matched by position when the filtered list
                     // changes.
                     items(filteredApps) { app ->
-                        CleanAppCard(
+                        AppCard(
                             app = app,
                             onClick = {}
                         )
@@ -193,9 +193,9 @@ fun ApplicationsScreen(
         }
     }
 
-    // Clean Create Application Dialog
+    // Create Application Dialog
     if (showCreateDialog) {
-        CreateApplicationSimpleDialog(
+        CreateApplicationDialog(
             onDismiss = { showCreateDialog = false },
             onCreate = { appName ->
                 viewModel.createApp(appName)
@@ -207,7 +207,7 @@ fun ApplicationsScreen(
 
 
 @Composable
-fun CleanAppCard(
+fun AppCard(
     app: AppItem,
     onClick: () -> Unit
 ) {
@@ -288,7 +288,7 @@ fun CleanAppCard(
 }
 
 @Composable
-fun CreateApplicationSimpleDialog(
+fun CreateApplicationDialog(
     onDismiss: () -> Unit,
     onCreate: (String) -> Unit
 ) {

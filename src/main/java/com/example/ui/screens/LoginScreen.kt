@@ -220,9 +220,9 @@ fun LoginScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val clip = ClipData.newPlainText("NOVA PORTAL Diagnostics", diag.rawLog)
-                        cb.setPrimaryClip(clip)
+                        clipboard.setPrimaryClip(clip)
                         Toast.makeText(context, "Diagnostic log copied to clipboard", Toast.LENGTH_SHORT).show()
                     },
                     colors = ButtonDefaults.buttonColors(
@@ -603,8 +603,8 @@ fun LoginScreen(
             Spacer(Modifier.height(24.dp))
 
             // Hint shown when the server hostname cannot be resolved
-            val isError = uiState.errorMessage?.contains("cannot resolve the production server") == true
-            if (isError) {
+            val cannotResolveHost = uiState.errorMessage?.contains("cannot resolve the production server") == true
+            if (cannotResolveHost) {
                 Surface(
                     color = DarkSurfaceCard,
                     shape = RoundedCornerShape(10.dp),

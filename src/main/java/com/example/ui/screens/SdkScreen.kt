@@ -226,8 +226,8 @@ type=init&name=$codeName&ownerid=$codeOwnerId&version=$codeVersion
                 // The clipboard gets exactly the text shown, including placeholders and the masked
                 // secret, so the user must still fill those in.
                 IconButton(onClick = {
-                    val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    cb.setPrimaryClip(ClipData.newPlainText("Code", codeText))
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Code", codeText))
                     Toast.makeText(context, "Code copied", Toast.LENGTH_SHORT).show()
                 }) {
                     // No content description is set, so screen readers announce this button
