@@ -66,7 +66,7 @@ class SessionItemJsonAdapter(
             val localConstructor = constructorRef ?: SessionItem::class.java.getDeclaredConstructor(
                 String::class.java, String::class.java, String::class.java,
                 String::class.java, String::class.java, String::class.java,
-                String::class.java, Int::class.javaPrimitiveType!!,
+                String::class.java, Int::class.javaPrimitiveType,
                 Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { constructorRef = it }
             // The trailing null fills the marker parameter's slot.
