@@ -784,7 +784,7 @@ class AuthRepository(
         if (str.isNullOrBlank()) return false
         val trimmed = str.trim()
         // Treats any 32–36 character string of hex digits and dashes as a UUID.
-        return trimmed.length in 32..36 && trimmed.matches(Regex("^[0-9a-fA-F-]{32,36}$"))
+        return trimmed.matches(Regex("^[0-9a-fA-F-]{32,36}$"))
     }
 
     private fun extractSecret(obj: JSONObject): String? {
